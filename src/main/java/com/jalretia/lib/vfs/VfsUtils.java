@@ -701,7 +701,9 @@ public class VfsUtils {
 
         Iterator<Directory> iterator = dir.directoryIterator().syncAndGet();
         while ( iterator.hasNext() ) {
-            visitDirectory(iterator.next(), visitor);
+            Directory directory = iterator.next();
+            visitor.visit(directory);
+            visitDirectory(directory, visitor);
         }
     }
 

@@ -163,8 +163,8 @@ public class SproxydClient {
         try {
             // The source content is streamed and re-uploaded under the destination name. The
             // destination's cache entry is then dropped rather than filled.
-            final SproxydMetadataWrapper sproxydMetadataWrapper = new SproxydMetadataWrapper(sproxyd.upload(src.openInputStreamWrapper(), dst.getName()));
-            cache.invalidate(dst.getName());
+            final SproxydMetadataWrapper sproxydMetadataWrapper = new SproxydMetadataWrapper(sproxyd.upload(src.openInputStreamWrapper(), dst.getFileKey()));
+            cache.invalidate(dst.getFileKey());
             return sproxydMetadataWrapper.getContentLength();
         } catch (Exception e) {
             throw VfsError.wrapIfNeeded(e);
