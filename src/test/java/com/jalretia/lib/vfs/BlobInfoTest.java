@@ -32,7 +32,7 @@ class BlobInfoTest
 
       ItemBlob(ItemData itemData, boolean dumpster)
       {
-         super(mMailboxData, itemData, mAccessor);
+         super(BlobInfoTest.this.mMailboxData, itemData, BlobInfoTest.this.mAccessor);
          mDumpster = dumpster;
       }
 

@@ -98,7 +98,7 @@ class VfsUtilsTest
    }
 
    @Test
-   void printsAndVisitsTrees() throws Exception
+   void printsAndVisitsTrees() throws Throwable
    {
       write(mRoot.resolveDirectory("top"), "f1", "x".getBytes());
       write(mRoot.resolveDirectory("top").resolveDirectory("inner"), "f2", new byte[0]);

@@ -11,6 +11,9 @@ import com.jalretia.lib.vfs.asyncfs.AsyncFS;
 import com.jalretia.lib.vfs.container_based_object_storage.RootDirectory;
 import com.jalretia.lib.vfs.minio.MinIOFS;
 import com.jalretia.lib.vfs.openio.OpenIOClient;
+import com.jalretia.lib.vfs.sproxyd.SproxydClient;
+import com.jalretia.lib.vfs.sproxyd.SproxydFS;
+import com.jalretia.sproxyd.Sproxyd;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +31,7 @@ import java.util.List;
  * local DIR FILE...
  * minio URL BUCKET FILE...      (keys from S3_ACCESS_KEY and S3_SECRET_KEY)
  * openio URL FILE...            (proxy on port 6006, account service on port 6009)
+ * sproxyd DIR FILE...
  */
 public class Example
 {
@@ -35,7 +39,7 @@ public class Example
    {
       if (args.length < 3)
       {
-         System.err.println("usage: local DIR FILE... | minio URL BUCKET FILE... | openio URL FILE...");
+         System.err.println("usage: local DIR FILE... | minio URL BUCKET FILE... | openio URL FILE... | sproxyd DIR FILE...");
          System.exit(2);
       }
       ActivityManager activityManager = new ActivityManager();
@@ -56,6 +60,11 @@ public class Example
             RootDirectory openioRoot = new RootDirectory(new OpenIOClient(activityManager, "example", "OPENIO", args[1], 6006, 6009, Optional.empty()));
             openioRoot.create().syncAndGet();
             root = openioRoot;
+            files = Arrays.asList(args).subList(2, args.length);
+            break;
+         case "sproxyd":
+            Files.createDirectories(Paths.get(args[1]));
+            root = new SproxydFS(activityManager, new SproxydClient(new Sproxyd(Paths.get(args[1])))).getRoot();
             files = Arrays.asList(args).subList(2, args.length);
             break;
          default:

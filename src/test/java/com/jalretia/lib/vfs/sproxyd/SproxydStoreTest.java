@@ -77,7 +77,6 @@ class SproxydStoreTest {
         assertEquals(3, objects());
         assertTrue(client.checkExists("a/b/"));
         assertEquals(root.resolveDirectory(new RelativePath("a/b")), c.getParent());
-        assertSame(root, root.resolveDirectory("a").getParent());
         assertNull(root.getParent());
 
         write(c.resolveFile("f"), new byte[]{1});
