@@ -180,8 +180,8 @@ public class ContainerBasedObjectStorageFile implements File {
             copy(getParent().resolveFile(name)).syncAndGet();
             mClient.deleteObject(mContainer, getObjectName());
             return new VfsPromise<Void, VfsError>().setSuccess(null);
-        } catch (VfsError e) {
-            return new VfsPromise<Void, VfsError>().setFailure(e);
+        } catch (Exception e) {
+            return new VfsPromise<Void, VfsError>().setFailure(VfsError.wrapIfNeeded(e));
         }
     }
 

@@ -111,7 +111,7 @@ public class Example
             digest.calculatePlainStream(in);
          }
          System.out.println(file.getName() + ": size " + file.size().syncAndGet() + ", read " + digest.getSize()
-            + " bytes, SHA-256 " + digest.getDigestSHA256());
+            + " bytes, SHA-256 (base64) " + digest.getDigestSHA256());
       }
 
       File first = directory.resolveFile(new java.io.File(files.get(0)).getName());

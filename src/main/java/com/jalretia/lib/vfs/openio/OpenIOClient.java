@@ -656,7 +656,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
       mCache.lock();
       try {
          if (mCache.isPresent(Pair.of(container, object))) {
-            return new Promise<Void, VfsError>(null);
+            return new VfsPromise<Void, VfsError>().setSuccess(null);
          } else {
             return upload(container, object, 0, new NullInputStream(0));
          }
