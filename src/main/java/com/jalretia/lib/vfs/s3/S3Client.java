@@ -185,8 +185,18 @@ public class S3Client extends AbstractS3CompatibleClient {
     public void delete(Iterator<String> keys) throws VfsError {
         Map<String, String> failures = deleteAndGetFailures(keys);
         if (!failures.isEmpty()) {
-            throw new VfsError("Cannot delete objects: " + String.join(", ", failures.keySet()));
+            throw new VfsError(describeFailures(failures));
         }
+    }
+
+    /**
+     * Names the first few keys that were not deleted, and the reason for the first one.
+     */
+    static String describeFailures(Map<String, String> failures) {
+        List<String> keys = new ArrayList<>(failures.keySet());
+        int shown = Math.min(keys.size(), 10);
+        return "Cannot delete " + keys.size() + " objects: " + String.join(", ", keys.subList(0, shown))
+            + (shown < keys.size() ? ", ..." : "") + " (" + failures.get(keys.get(0)) + ")";
     }
 
     /**
@@ -256,16 +266,16 @@ public class S3Client extends AbstractS3CompatibleClient {
     }
 
     /**
-     * Returns at most the first bound bytes of the object; an empty object or a bound under 1
+     * Returns at most the first length bytes of the object; an empty object or a length under 1
      * gives an empty stream.
      */
-    public InputStream get(String key, int bound) {
-        VfsLog.Log.debug("Get first " + bound + " bytes of object " + key);
-        if (bound < 1) {
+    public InputStream get(String key, long length) {
+        VfsLog.Log.debug("Get first " + length + " bytes of object " + key);
+        if (length < 1) {
             return InputStream.nullInputStream();
         }
         try {
-            return mS3.getObject(new GetObjectRequest(mBucketName, key).withRange(0, bound - 1L))
+            return mS3.getObject(new GetObjectRequest(mBucketName, key).withRange(0, length - 1))
                 .getObjectContent();
         } catch (AmazonS3Exception e) {
             // A range starting at 0 is unsatisfiable only for an empty object.

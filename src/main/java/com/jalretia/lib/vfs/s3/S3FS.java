@@ -182,7 +182,7 @@ public class S3FS extends AbstractS3CompatibleFS {
                 if (failures.isEmpty()) {
                     entries.remove(entry.getPath());
                 } else {
-                    entries.setMessage(entry.getPath(), "Cannot delete objects: " + String.join(", ", failures.keySet()));
+                    entries.setMessage(entry.getPath(), S3Client.describeFailures(failures));
                 }
             } catch (Exception e) {
                 entries.setMessage(entry.getPath(), wrapException(e).getMessage());

@@ -29,6 +29,13 @@ import javax.annotation.Nullable;
  */
 public class S3File extends AbstractS3CompatibleFile {
 
+    /**
+     * A read bound counts units of this many bytes. The callers probe gzip headers with bound 1,
+     * and need more than one byte for it: two for the magic, and a deflate block's start for the
+     * double-gzip probe, which inflates the first bytes.
+     */
+    private static final int READ_BOUND_UNIT = 1024;
+
     private final S3FS mS3FS;
 
     public S3File(S3FS s3FS, AbsolutePath path) {
@@ -51,43 +58,46 @@ public class S3File extends AbstractS3CompatibleFile {
         return new S3FileStreamReader(targetKey, null);
     }
 
+    /**
+     * Reads only the first bound * READ_BOUND_UNIT bytes.
+     */
     @Override
     protected FileStreamReader getFileStreamReader(String targetKey, int bound) {
-        return new S3FileStreamReader(targetKey, bound);
+        return new S3FileStreamReader(targetKey, Math.max(bound, 0) * (long) READ_BOUND_UNIT);
     }
 
     /**
      * The request is sent on the first read, so opening a reader costs nothing.
      */
-    private InputStream openObject(String key, @Nullable Integer bound) throws VfsError {
+    private InputStream openObject(String key, @Nullable Long length) throws VfsError {
         try {
-            return bound == null ? getFS().getClient().get(key) : getFS().getClient().get(key, bound);
+            return length == null ? getFS().getClient().get(key) : getFS().getClient().get(key, length);
         } catch (Exception e) {
             throw getFS().wrapException(e);
         }
     }
 
     /**
-     * Reads the object, or with a bound only its first bound bytes; size() is cut to the bound in
-     * the same way.
+     * Reads the object, or with a length only its first length bytes; size() is cut to the length
+     * in the same way.
      */
     private class S3FileStreamReader extends FileStreamReaderImpl {
 
         private final String mKey;
         @Nullable
-        private final Integer mBound;
+        private final Long mLength;
 
-        S3FileStreamReader(String key, @Nullable Integer bound) {
-            super(getFS().getActivityManager(), () -> openObject(key, bound));
+        S3FileStreamReader(String key, @Nullable Long length) {
+            super(getFS().getActivityManager(), () -> openObject(key, length));
             mKey = key;
-            mBound = bound;
+            mLength = length;
         }
 
         @Override
         public long size() throws VfsError {
             try {
-                long length = getFS().getClient().getMetadata(mKey).getContentLength();
-                return mBound == null ? length : Math.min(length, Math.max(mBound, 0));
+                long size = getFS().getClient().getMetadata(mKey).getContentLength();
+                return mLength == null ? size : Math.min(size, mLength);
             } catch (Exception e) {
                 throw getFS().wrapException(e);
             }
