@@ -6,7 +6,8 @@ import java.util.Map;
 /**
  * Checked error with an ErrorCode and named details. The message is the code's template with each
  * {name} filled from the detail of that name. An error built around a cause adds the cause's
- * message after it; one built without a cause leaves the cause unset, so initCause still works.
+ * message, if it has one, after it; one built without a cause leaves the cause unset, so
+ * initCause still works.
  */
 public class ZxError extends Exception
 {
@@ -52,7 +53,7 @@ public class ZxError extends Exception
       {
          message = message.replace("{" + detail.getKey() + "}", String.valueOf(detail.getValue()));
       }
-      if (mWrapsCause)
+      if (mWrapsCause && getCause().getMessage() != null)
       {
          message = message + getCause().getMessage();
       }

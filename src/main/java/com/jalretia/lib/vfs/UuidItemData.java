@@ -6,11 +6,18 @@ package com.jalretia.lib.vfs;
 public class UuidItemData extends AbsItemData
 {
    private final String mUuid;
+   private final boolean mIsRevision;
 
    public UuidItemData(String uuid, int revision)
    {
+      this(uuid, revision, false);
+   }
+
+   public UuidItemData(String uuid, int revision, boolean isRevision)
+   {
       super(revision);
       mUuid = uuid;
+      mIsRevision = isRevision;
    }
 
    @Override
@@ -22,7 +29,7 @@ public class UuidItemData extends AbsItemData
    @Override
    public boolean isRevision()
    {
-      return false;
+      return mIsRevision;
    }
 
    @Override

@@ -178,7 +178,7 @@ public abstract class NioFile implements File {
 
     @Override
     public OutputStreamFileWriterWrapper openOutputStreamWrapper() throws VfsError {
-        return new OutputStreamFileWriterWrapper(openWriterStream());
+        return openOutputStreamWrapper(0);
     }
 
     /**

@@ -145,8 +145,8 @@ public class S3Client extends AbstractS3CompatibleClient {
     @Override
     public boolean checkExists(String key) {
         VfsLog.Log.debug("Check exists " + key);
-        // Only a 404 answer means missing; any other failure is thrown.
-        return mS3.doesObjectExist(mBucketName, key);
+        // The empty key is the bucket root. Only a 404 answer means missing; any other failure is thrown.
+        return key.isEmpty() ? mS3.doesBucketExistV2(mBucketName) : mS3.doesObjectExist(mBucketName, key);
     }
 
     /**

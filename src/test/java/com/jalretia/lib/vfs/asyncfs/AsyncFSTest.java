@@ -90,6 +90,11 @@ class AsyncFSTest {
         try (InputStream in = mRoot.resolveFile("g.txt").openInputStreamWrapper()) {
             assertEquals("streamed", new String(in.readAllBytes(), UTF_8));
         }
+        // Writing over a file replaces its whole content.
+        try (OutputStream out = mRoot.resolveFile("g.txt").openOutputStreamWrapper()) {
+            out.write("xyz".getBytes(UTF_8));
+        }
+        assertEquals("xyz", read(mRoot.resolveFile("g.txt")));
         try (OutputStream out = file.openOutputStreamWrapper(5)) {
             out.write("!".getBytes(UTF_8));
         }

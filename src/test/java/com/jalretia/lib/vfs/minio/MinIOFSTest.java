@@ -168,6 +168,14 @@ class MinIOFSTest {
         }
         assertTrue(zipped.isGzipped());
         assertTrue(VfsUtils.isDoubleGzipped(zipped));
+
+        // An unprefixed S3FS is the bucket root, whose key "" answers whether the bucket exists.
+        S3FS bucketRoot = new S3FS(AM, KEY, SECRET, BUCKET, sUrl, null, StoreType.S3, "v4", false);
+        assertTrue(bucketRoot.getRoot().exists().syncAndGet());
+        assertTrue(bucketRoot.getRoot().isWriteable().syncAndGet());
+        assertTrue(bucketRoot.buildFileInstance(file.getPath()).isReadable().syncAndGet());
+        assertFalse(new S3FS(AM, KEY, SECRET, "missing", sUrl, "", StoreType.S3, "v4", false).getRoot().exists()
+            .syncAndGet());
     }
 
     @Test
