@@ -277,9 +277,10 @@ public class StandInServer
    }
 
    /**
-    * Names after the marker that start with the prefix, in order, up to limit objects; with a
-    * delimiter, a name holding it after the prefix counts as its prefix up to the delimiter,
-    * listed once. Truncated when a further name follows the last object.
+    * Names after the marker that start with the prefix, in order, up to limit objects and
+    * prefixes; with a delimiter, a name holding it after the prefix counts as its prefix up to the
+    * delimiter, listed once, and not again once the marker has reached it. Truncated when a
+    * further name follows the last one listed.
     */
    private static Map<String, Object> list(TreeMap<String, StoredObject> objects, Map<String, String> query)
    {
@@ -297,7 +298,7 @@ public class StandInServer
          {
             continue;
          }
-         if (listed.size() == limit)
+         if (listed.size() + prefixes.size() == limit)
          {
             truncated = true;
             break;
@@ -305,7 +306,11 @@ public class StandInServer
          final int cut = delimiter == null ? -1 : name.indexOf(delimiter, prefix.length());
          if (cut >= 0)
          {
-            prefixes.add(name.substring(0, cut + delimiter.length()));
+            final String common = name.substring(0, cut + delimiter.length());
+            if (marker == null || common.compareTo(marker) > 0)
+            {
+               prefixes.add(common);
+            }
          }
          else
          {

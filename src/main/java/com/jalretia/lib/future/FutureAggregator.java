@@ -8,8 +8,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Completes its own promise when every given future succeeds, or with the first failure. The
- * success value is always null. With an empty list no callback ever arrives, so the promise never
- * completes.
+ * success value is always null. With an empty list no callback ever arrives, so the promise
+ * succeeds at once.
  */
 public final class FutureAggregator<V,E extends Exception> implements FutureListener<V, E>
 {
@@ -34,6 +34,10 @@ public final class FutureAggregator<V,E extends Exception> implements FutureList
         for( Future<V, E> future : futures )
         {
             future.addListener(this);
+        }
+        if( futures.isEmpty() )
+        {
+            mPromise.setSuccess( null );
         }
     }
 
@@ -60,7 +64,7 @@ public final class FutureAggregator<V,E extends Exception> implements FutureList
             if( !future.isSuccess() && !mIsFailed )
             {
                 mIsFailed = true;
-                mPromise.setFailure( future.cause() );
+                mPromise.setFailure( FutureListener.failureOf( future ) );
             }
             else if( mFutures.isEmpty() && !mIsFailed )
             {

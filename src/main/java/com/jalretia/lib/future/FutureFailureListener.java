@@ -40,7 +40,7 @@ public class FutureFailureListener<P, V, E extends Exception> implements FutureL
         {
             // The isDone guard is needed because Netty throws IllegalStateException when a
             // finished promise is failed again.
-            mPromise.setFailure( future.cause() );
+            mPromise.setFailure( FutureListener.failureOf( future ) );
         }
     }
 

@@ -22,7 +22,7 @@ public class SimpleFutureListener<V, E extends Exception> implements FutureListe
 		}
 		else
 		{
-			mPromise.setFailure( future.cause() );
+			mPromise.setFailure( FutureListener.failureOf( future ) );
 		}
 	}
 }

@@ -86,8 +86,8 @@ public class AbsolutePath extends BasePath<AbsolutePath> {
     }
 
     public RelativePath relativeTo(final AbsolutePath path) {
-        // The check is a plain string prefix test.
-        if (!mPath.startsWith(path.toString())) {
+        // The path must be the base itself or lie below it, so "/ab" is not relative to "/a".
+        if (!mPath.equals(path.toString()) && !mPath.startsWith(StringUtils.stripEnd(path.toString(), "/") + "/")) {
             throw new RuntimeException(
                 "Path '" + mPath + "' is not relative to '" + path + "'");
         } else {

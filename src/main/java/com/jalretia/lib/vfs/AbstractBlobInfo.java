@@ -100,10 +100,11 @@ public abstract class AbstractBlobInfo
 	}
 
 	public String getUniqueKey() {
-		// Id and revision are joined without a separator. Example: id "12" and revision 3 give
-		// "123".
+		// Id and revision are joined with a separator, so id 1 revision 23 and id 12 revision 3
+		// differ. Example: id "12" and revision 3 give "12-3".
 		return new StringBuilder()
 				.append(mItemData.getStringId())
+				.append('-')
 				.append(mItemData.getRevision())
 				.toString();
 	}

@@ -57,12 +57,17 @@ public class FileStreamReaderByteBufPipe implements FileStreamReader
       mLock.lock();
       try
       {
+         // Content that arrives after close is dropped, as the buffer is released.
+         if (mClosed.get())
+         {
+            return;
+         }
          mByteBuf.writeBytes(byteBuf);
 
          // Wakes readers blocked in await.
          mCondition.signalAll();
 
-         if (mByteBuf.capacity() >= sCapacity)
+         if (mByteBuf.writerIndex() >= sCapacity)
          {
             mBufferAvailableHandler.bufferFull();
          }
@@ -180,11 +185,20 @@ public class FileStreamReaderByteBufPipe implements FileStreamReader
    @Override
    public Future<IoStats, VfsError> close()
    {
-      // Only the first close releases the buffer. Later calls just report the total size again.
+      // Only the first close releases the buffer, under the lock so no copy is running, and
+      // wakes blocked readers so they fail as closed. Later calls just report the total size again.
       if (mClosed.compareAndSet(false, true))
       {
-         mWriteFinished = true;
-         mByteBuf.release();
+         mLock.lock();
+         try
+         {
+            mWriteFinished = true;
+            mByteBuf.release();
+            mCondition.signalAll();
+         } finally
+         {
+            mLock.unlock();
+         }
       }
       return new VfsPromise<IoStats, VfsError>()
             .setSuccess(new IoStats(size()));

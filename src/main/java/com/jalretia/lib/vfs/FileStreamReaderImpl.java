@@ -154,7 +154,7 @@ public abstract class FileStreamReaderImpl implements FileStreamReader
             }
             mFuture.setSuccess(null);
          } catch (IndexOutOfBoundsException e) {
-            mFuture.setSuccess(null);
+            mFuture.setFailure(new VfsError(e));
          } catch (VfsError ex)
          {
             mFuture.setFailure(ex);

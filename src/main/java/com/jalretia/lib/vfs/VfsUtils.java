@@ -296,15 +296,16 @@ public class VfsUtils {
         return copy(reader, destination, false);
     }
     /**
-     * Errors caught below close the reader here. Once streaming starts, copy(reader, writer)
-     * closes it.
+     * Errors caught below close the reader, and the writer once opened, here. Once streaming
+     * starts, copy(reader, writer) closes them.
      */
     public static Future<WriteInfo, VfsError> copy(FileStreamReader reader, File destination, boolean getDigest) {
         final Promise<WriteInfo, VfsError> promise = new VfsPromise<>();
 
+        FileStreamWriter fileWriter = null;
         try {
             destination.getParent().createRecursive().syncAndGet();
-            FileStreamWriter fileWriter = destination.openWriterStream();
+            fileWriter = destination.openWriterStream();
             // Truncates existing content so a shorter copy leaves no stale tail.
             fileWriter.emptyFile().syncAndGet();
 
@@ -327,10 +328,12 @@ public class VfsUtils {
 
         } catch (VfsError vfsError) {
             closeQuietly(reader);
+            closeQuietly(fileWriter);
             return promise.setFailure(vfsError);
 
         } catch (Exception e) {
             closeQuietly(reader);
+            closeQuietly(fileWriter);
             return promise.setFailure(new VfsError(e));
         }
     }

@@ -41,6 +41,7 @@ class FutureTest
     assertFalse(all.isDone());
     b.setSuccess(null);
     assertTrue(all.isSuccess());
+    assertTrue(new FutureAggregator<Void, IOException>(IOException.class).future().isSuccess());
 
     Promise<Void, IOException> c = new Promise<>(IOException.class);
     Promise<Void, IOException> d = new Promise<>(IOException.class);
@@ -50,6 +51,12 @@ class FutureTest
     d.setFailure(new IOException("second"));
     e.setSuccess(null);
     assertEquals("first", assertThrows(IOException.class, failing::syncAndGet).getMessage());
+
+    Promise<Void, IOException> f = new Promise<>(IOException.class);
+    Future<Void, IOException> unchecked = new FutureAggregator<>(IOException.class, f).future();
+    f.setFailure(new IllegalStateException("state"));
+    assertTrue(unchecked.isDone());
+    assertEquals("state", assertThrows(IllegalStateException.class, unchecked::syncAndGet).getMessage());
   }
 
   @Test
@@ -87,5 +94,15 @@ class FutureTest
     late.addListener(new FutureFailureListener<String, Integer, IOException>(done));
     late.setFailure(new IOException("late"));
     assertEquals("done", done.syncAndGet());
+
+    // A failure that is not of type E is forwarded too, instead of leaving the target pending.
+    Promise<Integer, IOException> broken = new Promise<>(IOException.class);
+    Promise<Integer, IOException> brokenCopy = new Promise<>(IOException.class);
+    Promise<String, IOException> brokenTarget = new Promise<>(IOException.class);
+    broken.addListener(new SimpleFutureListener<>(brokenCopy));
+    broken.addListener(new FutureFailureListener<String, Integer, IOException>(brokenTarget));
+    broken.setFailure(new IllegalStateException("state"));
+    assertTrue(brokenCopy.isDone() && brokenTarget.isDone());
+    assertThrows(IllegalStateException.class, brokenTarget::syncAndGet);
   }
 }

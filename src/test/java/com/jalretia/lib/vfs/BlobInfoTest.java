@@ -86,7 +86,8 @@ class BlobInfoTest
       assertEquals(digest, zipped.getDigest());
 
       assertEquals(mTemp + "/5-12-3", plain.getBlobPath());
-      assertEquals("123", plain.getUniqueKey());
+      assertEquals("12-3", plain.getUniqueKey());
+      assertNotEquals(new ItemBlob(new ZimbraItemData(1, 23), false).getUniqueKey(), plain.getUniqueKey());
       assertEquals("Mailbox id: 5 - Item id: 12 - Revision: 3 - Blob path: " + mTemp + "/5-12-3 - Size: 16 - Digest: " + digest, plain.toString());
       assertTrue(new ItemBlob(new UuidItemData("u-1", 2), false).toString().startsWith("Account id: null - Item id: u-1 - Revision: 2"));
 

@@ -50,6 +50,7 @@ class FSProviderTest {
         assertThrows(RuntimeException.class, () -> new AbsolutePath("/a/b\0c"));
         assertThrows(RuntimeException.class, () -> new RootPath().getParent());
         assertThrows(RuntimeException.class, () -> path.relativeTo(new AbsolutePath("/x")));
+        assertThrows(RuntimeException.class, () -> new AbsolutePath("/ab/c").relativeTo(new AbsolutePath("/a")));
         assertThrows(RuntimeException.class, () -> path.getSubdirectoryRelativePath(new AbsolutePath("/a")));
         assertThrows(RuntimeException.class, () -> new AbsolutePath("/a/x").getSubdirectoryRelativePath(path));
     }

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,5 +57,25 @@ class FileStreamReaderByteBufPipeTest
       closed.addContent(Unpooled.copiedBuffer("abc", StandardCharsets.UTF_8));
       closed.close();
       assertThrows(VfsError.class, () -> closed.read(Unpooled.buffer(8)).syncAndGet());
+      // Content the producer adds after close is dropped instead of hitting the released buffer.
+      closed.addContent(Unpooled.copiedBuffer("d", StandardCharsets.UTF_8));
+
+      // A reader waiting for data when the pipe closes fails as closed, not by its timeout.
+      AtomicReference<FileStreamReaderByteBufPipe> waiting = new AtomicReference<>();
+      waiting.set(new FileStreamReaderByteBufPipe(3, new FileStreamReaderByteBufPipe.BufferAvailableHandler()
+      {
+         @Override
+         public void bufferAvailable()
+         {
+            new Thread(() -> waiting.get().close()).start();
+         }
+
+         @Override
+         public void bufferFull()
+         {
+         }
+      }, 5000));
+      VfsError closedWhileWaiting = assertThrows(VfsError.class, () -> waiting.get().read(Unpooled.buffer(8)).syncAndGet());
+      assertInstanceOf(IOException.class, closedWhileWaiting.getCause());
    }
 }

@@ -12,6 +12,8 @@ import com.jalretia.lib.vfs.ZxVFS;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Iterator;
 
 import org.apache.commons.io.FileUtils;
@@ -79,14 +81,17 @@ public class AsyncFS implements ZxVFS {
         while (iterator.hasNext()) {
             final BulkDeleteEntry node = iterator.next();
             try {
-                if (!(node.getPath().startsWith(mRealRoot.getAbsolutePath()))) {
+                // Compared name by name after resolving "..", so a sibling folder sharing the
+                // root's prefix, or a path climbing out of it, counts as outside.
+                if (!Paths.get(node.getPath()).normalize().startsWith(mRealRoot.getAbsoluteFile().toPath().normalize())) {
                     throw new VfsError(new InvalidBlobPathError(node.getPath()));
                 }
 
                 if (node.isDirectory()) {
                     FileUtils.deleteDirectory(new File(node.getPath()));
                 } else {
-                    new File(node.getPath()).delete();
+                    // A file that is already gone counts as deleted; one that stays throws.
+                    Files.deleteIfExists(Paths.get(node.getPath()));
                 }
 
                 bulkData.remove(node.getPath());

@@ -84,7 +84,7 @@ public class AsyncFileStreamReader implements FileStreamReader {
 
             @Override
             public void failed(Throwable exc, Pair<Promise, ByteBuf> context) {
-                context.getValue().writerIndex(-1);
+                context.getValue().writerIndex(0);
                 context.getValue().resetReaderIndex();
                 context.getKey().setFailure(exc);
             }

@@ -172,17 +172,18 @@ public class RootDirectory extends ContainerBasedObjectStorageDirectory {
         mClient.getActivityManager().addActivity(() -> {
 
             try {
+                Exception rootFailure = null;
                 try {
                     // A missing root container is skipped. A VfsError still fails the promise. Any
-                    // other exception here, including DeleteObjectsFailures, is swallowed so the
-                    // other containers are still removed.
+                    // other exception here, including DeleteObjectsFailures, is kept so the other
+                    // containers are still removed, and fails the promise after them.
                     if (mClient.containerExists(ROOT_CONTAINER)) {
                         mClient.deleteObjects(ROOT_CONTAINER, mClient.listIncludeAll(ROOT_CONTAINER));
                     }
                 } catch (VfsError err) {
                     throw err;
-                } catch (Exception ignored) {
-                    //ignore
+                } catch (Exception e) {
+                    rootFailure = e;
                 }
 
                 final Iterator<String> containerIterator = mClient.listContainers();
@@ -194,6 +195,9 @@ public class RootDirectory extends ContainerBasedObjectStorageDirectory {
                         mClient.deleteObjects(container, mClient.listIncludeAll(container));
                         mClient.deleteContainer(container);
                     }
+                }
+                if (rootFailure != null) {
+                    throw new VfsError(rootFailure);
                 }
                 promise.setSuccess(null);
             } catch (VfsError err) {

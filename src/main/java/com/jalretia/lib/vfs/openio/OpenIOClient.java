@@ -234,8 +234,11 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
             response = httpClient.execute(post);
             // A failed batch does not stop the following batches from being sent.
             failed.addAll(parseBulkDeleteResponse(container, entries, response));
+         } catch (IOException e) {
+            // A batch that cannot be sent fails whole, with the error's message.
+            failed.addAll(entries.setMessages(e.getMessage()));
          } finally {
-            VfsUtils.closeQuietly(response);
+            VfsUtils.closeQuietly(response, httpClient);
          }
          
          /* delete the remaining objects in further batches */
@@ -251,8 +254,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
             throw new DeleteObjectsFailures().addAll(failed);
          }
       } catch (IOException e) {
-         // An I/O error is logged and ends the call without throwing, so batches not yet sent are
-         // never attempted.
+         // Only building the request body can fail here, and it is logged.
          VfsLog.Log.warn(VfsUtils.exceptionToString(e));
       } catch (ContainerNotFoundException e) {
          
@@ -482,11 +484,15 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
                               throw new UnsupportedOperationException();
                            }
                         });
-                        // The last object name becomes the marker, so the next request starts
-                        // after it.
                         mMarker = mObjectList.objects().get(mObjectList.objects().size() - 1).name();
                      } else {
                         mMarker = null;
+                     }
+                     // The last name listed, object or prefix, becomes the marker, so the next
+                     // request starts after it.
+                     final List<String> prefixes = mObjectList.prefixes();
+                     if (!prefixes.isEmpty() && (mMarker == null || prefixes.get(prefixes.size() - 1).compareTo(mMarker) > 0)) {
+                        mMarker = prefixes.get(prefixes.size() - 1);
                      }
                      // Re-checks after loading, so an empty but truncated page leads to another
                      // fetch.

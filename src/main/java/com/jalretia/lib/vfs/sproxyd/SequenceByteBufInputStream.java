@@ -5,10 +5,12 @@ import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.Unpooled;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * This stream is filled by append while it is being read. Until noMoreData is called, running out
- * of buffered bytes reads as 0 rather than -1, so readers do not treat it as end of stream.
+ * of buffered bytes reads as 0 rather than -1, so readers do not treat it as end of stream. A
+ * single-byte read, where 0 would be a byte, waits instead for data or the end.
  */
 public class SequenceByteBufInputStream extends ByteBufInputStream {
 
@@ -34,6 +36,7 @@ public class SequenceByteBufInputStream extends ByteBufInputStream {
         // The argument's already-read bytes are discarded before its readable bytes are copied in.
         byteBuf.discardReadBytes();
         this.byteBuf.writeBytes(byteBuf);
+        notifyAll();
     }
 
     private int returnClosed(int read) {
@@ -46,6 +49,13 @@ public class SequenceByteBufInputStream extends ByteBufInputStream {
 
     @Override
     public synchronized int read() throws IOException {
+        while (waitingData && byteBuf.readableBytes() == 0) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+        }
         return returnClosed(super.read());
     }
 
@@ -65,5 +75,6 @@ public class SequenceByteBufInputStream extends ByteBufInputStream {
 
     public synchronized void noMoreData() {
         waitingData = false;
+        notifyAll();
     }
 }

@@ -100,11 +100,12 @@ public class SproxydClient {
     public void delete(Iterator<String> keyIterator) {
         Collection<String> notDeleted = new HashSet<>();
         // Every key is tried. Only an IOException is collected, and any other exception stops the
-        // loop. These deletes do not invalidate the cache, unlike delete(String).
+        // loop. As in delete(String), each cache entry is dropped before the remote delete.
         String key = "";
         while (keyIterator.hasNext()) {
             try {
                 key = keyIterator.next();
+                cache.invalidate(key);
                 sproxyd.delete(key);
             } catch (IOException e) {
                 notDeleted.add(key);
@@ -123,6 +124,7 @@ public class SproxydClient {
         while (keyIterator.hasNext()) {
             try {
                 key = keyIterator.next();
+                cache.invalidate(key);
                 sproxyd.delete(key);
             } catch (IOException e) {
                 notDeleted.add(key);

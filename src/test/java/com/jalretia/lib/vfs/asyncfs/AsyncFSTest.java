@@ -3,6 +3,7 @@ package com.jalretia.lib.vfs.asyncfs;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalretia.lib.future.Future;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.BulkDeleteEntries;
 import com.jalretia.lib.vfs.BulkDeleteEntry;
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -83,6 +85,10 @@ class AsyncFSTest {
         reader.read(buffer).syncAndGet();
         assertEquals("hello", buffer.toString(UTF_8));
         reader.close().syncAndGet();
+        // A read that fails, here on the closed channel, fails its future.
+        Future<Void, VfsError> failedRead = reader.read(buffer);
+        assertTrue(failedRead.await(10, TimeUnit.SECONDS));
+        assertThrows(VfsError.class, failedRead::syncAndGet);
 
         try (OutputStream out = mRoot.resolveFile("g.txt").openOutputStreamWrapper()) {
             out.write("streamed".getBytes(UTF_8));
@@ -195,6 +201,20 @@ class AsyncFSTest {
         assertTrue(left.getBulkDeleteEntry(outside).getMessage().contains(outside + " is not a valid blob path"));
         assertFalse(d.exists().syncAndGet());
         assertFalse(file.exists().syncAndGet());
+
+        // A sibling sharing the root's name as a prefix, a path climbing out of the root, and a
+        // non-empty folder given as a file all stay, and so do their entries.
+        Path inner = Files.createDirectories(mDisk.resolve("in"));
+        Path sibling = Files.writeString(mDisk.resolve("inner"), "x");
+        Path other = Files.writeString(mDisk.resolve("other"), "x");
+        Path full = Files.createDirectories(inner.resolve("full"));
+        Files.writeString(full.resolve("f"), "x");
+        left = new AsyncFS(new AbsolutePath(inner.toString())).delete(new BulkDeleteEntries()
+            .add(new BulkDeleteEntry(sibling.toString(), false))
+            .add(new BulkDeleteEntry(inner + "/../other", false))
+            .add(new BulkDeleteEntry(full.toString(), false)));
+        assertEquals(3, left.size());
+        assertTrue(Files.exists(sibling) && Files.exists(other) && Files.exists(full));
     }
 
     @Test

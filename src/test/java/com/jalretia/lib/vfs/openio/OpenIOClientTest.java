@@ -15,6 +15,11 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +67,22 @@ class OpenIOClientTest {
     }
 
     @Test
+    void delimitedListingPagesPastPrefixesOnce() throws Exception {
+        // 60 objects and 150 prefixes: the first page of 100 ends with prefixes, the second holds
+        // prefixes alone.
+        for (int i = 0; i < 60; i++) {
+            upload("a" + i);
+        }
+        for (int i = 0; i < 150; i++) {
+            upload("b" + i + "/o");
+        }
+        List<String> names = new ArrayList<>();
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> client.list("box").forEachRemaining(names::add));
+        assertEquals(210, names.size());
+        assertEquals(210, new HashSet<>(names).size());
+    }
+
+    @Test
     void objectsTheServerFailsComeBackWithItsMessage() throws Exception {
         upload("a");
         String tooLong = "x".repeat(1024);
@@ -74,13 +95,23 @@ class OpenIOClientTest {
     }
 
     @Test
-    void aBatchTheServerRefusesFailsWhole() {
+    void aBatchTheServerRefusesFailsWhole() throws IOException {
         DeleteObjectsFailures failures = assertThrows(DeleteObjectsFailures.class,
                 () -> client.deleteObjects("nobox", List.of("a", "b").iterator()));
         assertEquals(2, failures.getFailures().size());
         Iterator<BulkDeleteEntry> entries = failures.getFailures().entryIterator();
         assertEquals("Not Found", entries.next().getMessage());
         assertEquals("Not Found", entries.next().getMessage());
+
+        // A batch that cannot be sent at all fails whole too.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        OpenIOClient unreachable = new OpenIOClient(new ActivityManager(), "account", "OPENIO",
+                "http://127.0.0.1", closedPort, closedPort, Optional.empty());
+        assertEquals(2, assertThrows(DeleteObjectsFailures.class,
+                () -> unreachable.deleteObjects("box", List.of("a", "b").iterator())).getFailures().size());
     }
 
     @Test

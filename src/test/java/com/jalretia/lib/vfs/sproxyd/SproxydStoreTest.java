@@ -20,14 +20,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 
@@ -169,6 +173,21 @@ class SproxydStoreTest {
         write(f, gz.toByteArray());
         assertTrue(f.isGzipped());
         assertEquals(gz.size(), f.size().syncAndGet());
+
+        // A single-byte read of the upload stream waits for the next chunk instead of reading 0.
+        SequenceByteBufInputStream stream = new SequenceByteBufInputStream(16);
+        CompletableFuture<Integer> first = CompletableFuture.supplyAsync(() -> {
+            try {
+                return stream.read();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        Thread.sleep(200);
+        stream.append(Unpooled.wrappedBuffer(new byte[]{'A'}));
+        assertEquals('A', first.get(10, TimeUnit.SECONDS));
+        stream.noMoreData();
+        assertEquals(-1, stream.read());
     }
 
     @Test
@@ -212,16 +231,19 @@ class SproxydStoreTest {
 
     @Test
     void bulkDeletesTryEveryKey() throws Exception {
+        // Uploaded through the client, so each key's metadata is cached until it is deleted.
         for (String key : List.of("a", "b", "c", "d")) {
-            sproxyd.upload(in(key), key);
+            client.upload(key, in(key));
         }
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> client.delete(List.of("a", "gone", "b", "lost").iterator()));
         assertEquals(Set.of("gone", "lost"), Set.of(e.getMessage().split(": ")[1].split(", ")));
         assertEquals(2, objects());
+        assertFalse(client.checkExists("a"));
 
         assertEquals(List.of("gone"), List.copyOf(client.deleteAndGetNotDeleted(List.of("c", "gone", "d").iterator())));
         assertEquals(0, objects());
+        assertFalse(client.checkExists("c"));
     }
 
     @Test
