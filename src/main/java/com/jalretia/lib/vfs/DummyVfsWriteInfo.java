@@ -20,7 +20,7 @@ public class DummyVfsWriteInfo implements WriteInfo
    }
 
    @Override
-   public WriteInfo setLengthBeforeCompression(long beforeConsumerLength)
+   public WriteInfo setLengthBeforeCompression(long lengthBeforeCompression)
    {
       throw new UnsupportedOperationException();
    }
@@ -39,7 +39,7 @@ public class DummyVfsWriteInfo implements WriteInfo
    }
 
    @Override
-   public WriteInfo setWrittenLength(long l)
+   public WriteInfo setWrittenLength(long writtenLength)
    {
       throw new UnsupportedOperationException();
    }
@@ -51,7 +51,7 @@ public class DummyVfsWriteInfo implements WriteInfo
    }
 
    @Override
-   public WriteInfo setIsNew(boolean b)
+   public WriteInfo setIsNew(boolean isNew)
    {
       throw new UnsupportedOperationException();
    }
@@ -63,13 +63,13 @@ public class DummyVfsWriteInfo implements WriteInfo
    }
 
    @Override
-   public WriteInfo setCompressed(boolean b)
+   public WriteInfo setCompressed(boolean compressed)
    {
       return this;
    }
 
    @Override
-   public String getDigest(String digest)
+   public String getDigest(String algorithm)
    {
       throw new UnsupportedOperationException();
    }
@@ -81,7 +81,7 @@ public class DummyVfsWriteInfo implements WriteInfo
    }
 
    @Override
-   public WriteInfo setDigests(Map<String, String> map)
+   public WriteInfo setDigests(Map<String, String> digests)
    {
       throw new UnsupportedOperationException();
    }

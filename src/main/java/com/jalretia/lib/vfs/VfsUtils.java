@@ -66,7 +66,7 @@ public class VfsUtils {
         void visit(File file) throws VfsError;
     }
     public interface DirectoryVisitor{
-        void visit(Directory file) throws Throwable;
+        void visit(Directory directory) throws Throwable;
     }
 
     public interface VfsVisitor extends DirectoryVisitor, FileVisitor{}
@@ -79,22 +79,22 @@ public class VfsUtils {
      */
     public static void unzipFile(File srcDstFile) throws VfsError{
         final String fileName = srcDstFile.getName();
-        final File newDigest =
+        final File inflatedFile =
                 srcDstFile.getParent().resolveFile(fileName + ".new");
 
-        unzipFile(srcDstFile, newDigest);
+        unzipFile(srcDstFile, inflatedFile);
 
-        newDigest
+        inflatedFile
                 .rename(fileName)
                 .syncAndGet();
     }
 
 
-    public static void unzipFile(File sourcefile, File destFile) throws VfsError {
+    public static void unzipFile(File sourceFile, File destFile) throws VfsError {
         FileStreamReader fileStreamReader = null;
         try {
 
-            fileStreamReader = new GzipStreamReader(sourcefile.openReaderStream());
+            fileStreamReader = new GzipStreamReader(sourceFile.openReaderStream());
             copy(fileStreamReader, destFile).syncAndGet();
 
         } finally {

@@ -25,13 +25,13 @@ public class ZEBlobDigest
   {
     try
     {
-      Pair<Set<String>, Long> blobInfo = VfsUtils.computeUncompressedDigest( uncompressedStream );
-      Iterator<String> digests = blobInfo.getKey().iterator();
+      Pair<Set<String>, Long> digestsAndSize = VfsUtils.computeUncompressedDigest( uncompressedStream );
+      Iterator<String> digests = digestsAndSize.getKey().iterator();
       mSha256 = digests.next();
       mSha1 = digests.next();
       mSha384 = digests.next();
-      mBytesRead = blobInfo.getValue();
-      return blobInfo.getValue();
+      mBytesRead = digestsAndSize.getValue();
+      return digestsAndSize.getValue();
     }
     catch( VfsError vfsError )
     {
@@ -44,13 +44,13 @@ public class ZEBlobDigest
   {
     try
     {
-      Pair<Set<String>, Long> blobInfo = VfsUtils.computeDigests( inputStream, fileSize, uncompressedSize );
-      Iterator<String> digests = blobInfo.getKey().iterator();
+      Pair<Set<String>, Long> digestsAndSize = VfsUtils.computeDigests( inputStream, fileSize, uncompressedSize );
+      Iterator<String> digests = digestsAndSize.getKey().iterator();
       mSha256 = digests.next();
       mSha1 = digests.next();
       mSha384 = digests.next();
-      mBytesRead = blobInfo.getValue();
-      return blobInfo.getValue();
+      mBytesRead = digestsAndSize.getValue();
+      return digestsAndSize.getValue();
     }
     catch( VfsError vfsError )
     {
@@ -63,12 +63,12 @@ public class ZEBlobDigest
    */
   public long calculate( File file, AbstractBlobInfo info ) throws ZxError
   {
-    Pair<Set<String>, Long> blobInfo = VfsUtils.computeDigests( file, info.getSize() );
-    Iterator<String> digests = blobInfo.getKey().iterator();
+    Pair<Set<String>, Long> digestsAndSize = VfsUtils.computeDigests( file, info.getSize() );
+    Iterator<String> digests = digestsAndSize.getKey().iterator();
     mSha256 = digests.next();
     mSha1 = digests.next();
     mSha384 = digests.next();
-    return blobInfo.getValue();
+    return digestsAndSize.getValue();
   }
 
   public String getDigestSHA1()

@@ -349,10 +349,10 @@ public class ZimbraMetadata
             Map<String, Object> tzm = (Map<String, Object>) inv.get( "tzm" );
             if( tzm.containsKey( "#0" ) )
             {
-              Map<String, Object> map0 = (Map<String, Object>) tzm.get( "#0" );
+              Map<String, Object> firstTimeZone = (Map<String, Object>) tzm.get( "#0" );
               // Inside ais only the tzid of "#0" is dropped, whereas the top-level tzm loses "#0"
               // and "#1" entirely.
-              map0.remove( "tzid" );
+              firstTimeZone.remove( "tzid" );
             }
           }
           ais.put( "inv", inv );

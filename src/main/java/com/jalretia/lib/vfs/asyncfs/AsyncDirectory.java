@@ -21,11 +21,11 @@ class AsyncDirectory extends NioDirectory {
      * a time.
      */
     @Override
-    public Directory resolveDirectory(String resolveDirectory) {
-        if (resolveDirectory.contains("/")) {
+    public Directory resolveDirectory(String name) {
+        if (name.contains("/")) {
             throw new RuntimeException("Cannot handle a path.");
         }
-        return new AsyncDirectory(mNioFS, resolveDirectory, mAbsolutePath.addChild(resolveDirectory));
+        return new AsyncDirectory(mNioFS, name, mAbsolutePath.addChild(name));
     }
 
     /**
@@ -33,16 +33,16 @@ class AsyncDirectory extends NioDirectory {
      * parent.
      */
     @Override
-    public File resolveFile(String resolvedPath) {
-        if (resolvedPath.contains("/")) {
+    public File resolveFile(String name) {
+        if (name.contains("/")) {
             throw new RuntimeException("Cannot resolve file with absolute path");
         }
-        return new AsyncFile(mNioFS, this, resolvedPath);
+        return new AsyncFile(mNioFS, this, name);
     }
 
     @Override
-    public Future<WriteInfo, VfsError> copy(Directory copy) {
-        return VfsUtils.copy(this, copy);
+    public Future<WriteInfo, VfsError> copy(Directory destination) {
+        return VfsUtils.copy(this, destination);
     }
     /**
      * Two directories are equal when they share the same filesystem and absolute path; the name is

@@ -79,26 +79,26 @@ public class AsyncFS implements ZxVFS {
     public BulkDeleteEntries delete(BulkDeleteEntries bulkData) {
         final Iterator<BulkDeleteEntry> iterator = bulkData.entryIterator();
         while (iterator.hasNext()) {
-            final BulkDeleteEntry node = iterator.next();
+            final BulkDeleteEntry entry = iterator.next();
             try {
                 // Compared name by name after resolving "..", so a sibling folder sharing the
                 // root's prefix, or a path climbing out of it, counts as outside.
-                if (!Paths.get(node.getPath()).normalize().startsWith(mRealRoot.getAbsoluteFile().toPath().normalize())) {
-                    throw new VfsError(new InvalidBlobPathError(node.getPath()));
+                if (!Paths.get(entry.getPath()).normalize().startsWith(mRealRoot.getAbsoluteFile().toPath().normalize())) {
+                    throw new VfsError(new InvalidBlobPathError(entry.getPath()));
                 }
 
-                if (node.isDirectory()) {
-                    FileUtils.deleteDirectory(new File(node.getPath()));
+                if (entry.isDirectory()) {
+                    FileUtils.deleteDirectory(new File(entry.getPath()));
                 } else {
                     // A file that is already gone counts as deleted; one that stays throws.
-                    Files.deleteIfExists(Paths.get(node.getPath()));
+                    Files.deleteIfExists(Paths.get(entry.getPath()));
                 }
 
-                bulkData.remove(node.getPath());
+                bulkData.remove(entry.getPath());
             } catch (final IOException err) {
-                bulkData.setMessage(node.getPath(), err.getMessage());
+                bulkData.setMessage(entry.getPath(), err.getMessage());
             } catch (final VfsError err) {
-                bulkData.setMessage(node.getPath(), err.getMessage());
+                bulkData.setMessage(entry.getPath(), err.getMessage());
             }
         }
         return bulkData;

@@ -75,9 +75,9 @@ public class AsyncFileStreamReader implements FileStreamReader {
                 // End of file (-1) counts as 0 bytes: the position is unchanged and the buffer is
                 // left empty. Example: capacity 4096 with 1000 bytes left gives writerIndex 1000
                 // and position +1000; the next read gives writerIndex 0.
-                int pos = result == -1 ? 0 : result;
-                mPosition += pos;
-                context.getValue().writerIndex(pos);
+                int bytesRead = result == -1 ? 0 : result;
+                mPosition += bytesRead;
+                context.getValue().writerIndex(bytesRead);
                 context.getValue().resetReaderIndex();
                 context.getKey().setSuccess(null);
             }

@@ -147,7 +147,7 @@ public class ContainerBasedObjectStorageDirectory implements Directory {
     public Future<ContainerBasedObjectStorageDirectory, VfsError> create() {
         final Promise<ContainerBasedObjectStorageDirectory, VfsError> promise = new VfsPromise<>();
         mClient.touch(mContainer, getPrefix())
-                .addListener(new FutureFailureListener<>(promise, (touchPromise, value) -> touchPromise.setSuccess(this)));
+                .addListener(new FutureFailureListener<>(promise, (createPromise, value) -> createPromise.setSuccess(this)));
         return promise;
     }
 
@@ -158,8 +158,8 @@ public class ContainerBasedObjectStorageDirectory implements Directory {
     public Future<ContainerBasedObjectStorageDirectory, VfsError> createRecursive() {
         final Promise<ContainerBasedObjectStorageDirectory, VfsError> promise = new VfsPromise<>();
         getParent().createRecursive()
-                .addListener(new FutureFailureListener<>(promise, (parentPromise, parent) ->
-                        create().addListener(new SimpleFutureListener<>(parentPromise))));
+                .addListener(new FutureFailureListener<>(promise, (createPromise, parent) ->
+                        create().addListener(new SimpleFutureListener<>(createPromise))));
         return promise;
     }
 

@@ -220,8 +220,8 @@ public class RootDirectory extends ContainerBasedObjectStorageDirectory {
                 // reported by fileIterator as files of the root.
                 final Iterator<String> iterator = new FilteredIterator<>(new Filter<String>() {
                     @Override
-                    public boolean filterOut(String itemInfo) {
-                        return ROOT_CONTAINER.equals(itemInfo);
+                    public boolean filterOut(String container) {
+                        return ROOT_CONTAINER.equals(container);
                     }
                 }, mClient.listContainers());
 

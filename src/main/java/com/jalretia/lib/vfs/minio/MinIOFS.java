@@ -62,13 +62,13 @@ public class MinIOFS extends S3FS {
     }
 
     @Override
-    public MinIODirectory buildDirectoryInstance(AbsolutePath objectKey) {
-        return new MinIODirectory(this, objectKey);
+    public MinIODirectory buildDirectoryInstance(AbsolutePath path) {
+        return new MinIODirectory(this, path);
     }
 
     @Override
-    public MinIOFile buildFileInstance(AbsolutePath objectKey) {
-        return new MinIOFile(this, objectKey);
+    public MinIOFile buildFileInstance(AbsolutePath path) {
+        return new MinIOFile(this, path);
     }
 
     @Override

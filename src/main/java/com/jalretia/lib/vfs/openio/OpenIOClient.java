@@ -463,10 +463,10 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
                         final Iterator<ObjectList.ObjectView> iterator = mObjectList.objects().iterator();
                         mObjects = new FilteredIterator<String>(new Filter<String>() {
                            @Override
-                           public boolean filterOut(String itemInfo) {
+                           public boolean filterOut(String name) {
                               // Skips an object whose name equals the prefix itself, e.g. prefix
                               // "dir/" and an object named "dir/".
-                              return itemInfo.equals(listOptions.prefix());
+                              return name.equals(listOptions.prefix());
                            }
                         }, new Iterator<String>() {
                            @Override

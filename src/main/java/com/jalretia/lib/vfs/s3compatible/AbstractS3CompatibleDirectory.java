@@ -131,12 +131,12 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
     // Returns null when the path relative to the FS root has no parent. When the computed parent
     // equals the root, the FS's own root instance is returned instead of a new one.
     if (getPath().relativeTo(getFS().getRoot().getPath()).hasParent()) {
-      AbstractS3CompatibleDirectory abstractS3CompatibleDirectory =
+      AbstractS3CompatibleDirectory parent =
           getFS().buildDirectoryInstance(getPath().getParent());
-      if (abstractS3CompatibleDirectory.equals(getFS().getRoot())) {
+      if (parent.equals(getFS().getRoot())) {
         return (AbstractS3CompatibleDirectory) getFS().getRoot();
       } else {
-        return abstractS3CompatibleDirectory;
+        return parent;
       }
     } else {
       return null;
@@ -323,8 +323,8 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
     if (!getDirectoryKey().equals(getDirectoryObjectKey())) {
       return new FilteredIterator<>(new Filter<String>() {
         @Override
-        public boolean filterOut(String itemInfo) {
-          return itemInfo.endsWith(getDirectoryObjectKey());
+        public boolean filterOut(String key) {
+          return key.endsWith(getDirectoryObjectKey());
         }
       }, iterator);
     } else {
@@ -399,8 +399,8 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
   }
 
   @Override
-  public Future<WriteInfo, VfsError> copy(Directory copy) {
-    return VfsUtils.copy(this, copy);
+  public Future<WriteInfo, VfsError> copy(Directory destination) {
+    return VfsUtils.copy(this, destination);
   }
 
   @Override

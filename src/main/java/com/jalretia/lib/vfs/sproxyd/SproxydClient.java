@@ -52,8 +52,8 @@ public class SproxydClient {
      * on each key.
      */
     void purgeFromCache() {
-       cache.exec((k,___) ->{
-          try { sproxyd.delete(k); } catch (IOException ignored) {  }
+       cache.exec((key, metadata) ->{
+          try { sproxyd.delete(key); } catch (IOException ignored) {  }
        });
     }
 
@@ -155,9 +155,9 @@ public class SproxydClient {
 
     public SproxydMetadataWrapper upload(String key, InputStream inputStream) throws IOException {
         VfsLog.Log.debug("Uploading " + key);
-        final SproxydMetadataWrapper upload = new SproxydMetadataWrapper(sproxyd.upload(inputStream, key));
-        cache.put(key, upload);
-        return upload;
+        final SproxydMetadataWrapper metadata = new SproxydMetadataWrapper(sproxyd.upload(inputStream, key));
+        cache.put(key, metadata);
+        return metadata;
     }
 
     public long copy(SproxydFile src, SproxydFile dst) throws VfsError {
@@ -165,9 +165,9 @@ public class SproxydClient {
         try {
             // The source content is streamed and re-uploaded under the destination name. The
             // destination's cache entry is then dropped rather than filled.
-            final SproxydMetadataWrapper sproxydMetadataWrapper = new SproxydMetadataWrapper(sproxyd.upload(src.openInputStreamWrapper(), dst.getFileKey()));
+            final SproxydMetadataWrapper metadata = new SproxydMetadataWrapper(sproxyd.upload(src.openInputStreamWrapper(), dst.getFileKey()));
             cache.invalidate(dst.getFileKey());
-            return sproxydMetadataWrapper.getContentLength();
+            return metadata.getContentLength();
         } catch (Exception e) {
             throw VfsError.wrapIfNeeded(e);
         }

@@ -50,13 +50,13 @@ public class SproxydDirectory implements Directory {
         // At the file system root the parent is null. A parent equal to the root is returned as
         // the root instance itself.
         if (this.getPath().relativeTo(fs.getRoot().getPath()).hasParent()) {
-            final SproxydDirectory sproxydDirectory = fs.buildDirectoryInstance(
+            final SproxydDirectory parent = fs.buildDirectoryInstance(
                     this.getPath().getParent()
             );
-            if (sproxydDirectory.equals(fs.getRoot())) {
+            if (parent.equals(fs.getRoot())) {
                 return fs.getRoot();
             } else {
-                return sproxydDirectory;
+                return parent;
             }
         } else {
             return null;
@@ -179,7 +179,7 @@ public class SproxydDirectory implements Directory {
         if (this.getPath().relativeTo(fs.getRoot().getPath()).hasParent()) {
             final Directory parent = getParent();
 
-            parent.createRecursive().addListener(new FutureFailureListener<>(promise, (createPromise, aVoid) -> {
+            parent.createRecursive().addListener(new FutureFailureListener<>(promise, (createPromise, createdParent) -> {
                 try {
                     // This blocks the listener thread until this directory's own create completes.
                     createPromise.setSuccess(create().syncAndGet());
@@ -236,8 +236,8 @@ public class SproxydDirectory implements Directory {
     }
 
     @Override
-    public Future<WriteInfo, VfsError> copy(Directory copy) {
-        return VfsUtils.copy(this, copy);
+    public Future<WriteInfo, VfsError> copy(Directory destination) {
+        return VfsUtils.copy(this, destination);
     }
 
     @Override
