@@ -76,8 +76,8 @@ public class Promise<V, E extends Exception> extends DefaultProgressivePromise<V
 
 		if( isSuccess() )
 		{
-			// Unchecked cast. A promise completed with null returns null.
-			return (V) getNow();
+			// A promise completed with null returns null.
+			return getNow();
 		}
 		else
 		{
@@ -107,9 +107,9 @@ public class Promise<V, E extends Exception> extends DefaultProgressivePromise<V
 			}
 			else
 			{
-				if( RuntimeException.class.isInstance( cause ) )
+				if( cause instanceof RuntimeException )
 				{
-					throw RuntimeException.class.cast( cause );
+					throw (RuntimeException) cause;
 				}
 				else
 				{

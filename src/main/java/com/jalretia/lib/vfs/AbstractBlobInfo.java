@@ -228,17 +228,17 @@ public abstract class AbstractBlobInfo
 		{
 			filePath = getBlobPath();
 		}
-		catch ( Exception ignore){};
+		catch ( Exception ignore){}
 		try
 		{
 			size = getSize();
 		}
-		catch ( Exception ignore){};
+		catch ( Exception ignore){}
 		try
 		{
 			digest = getDigest();
 		}
-		catch ( Exception ignore){};
+		catch ( Exception ignore){}
 
 		// The header names a mailbox id or an account id depending on the item kind.
 		StringBuilder builder = mItemData.interpret(new ItemData.InterpreterNoException<StringBuilder>() {

@@ -23,8 +23,7 @@ public abstract class BasePath<T> implements Iterable<String> {
         return new RelativePath(mPath.substring(1, mPath.length()));
     }
 
-    private String normalize(final String path1) {
-        String path = path1;
+    private String normalize(String path) {
         path = path.trim();
 
         // Looped because one pass on "///" leaves "//". Example: "a///b" gives "a/b".
@@ -102,7 +101,7 @@ public abstract class BasePath<T> implements Iterable<String> {
         }
     }
 
-    public java.util.List<String> getPathTokens() {
+    public List<String> getPathTokens() {
         // The root yields the single token "/" instead of an empty list.
         // getSubdirectoryRelativePath relies on this.
         if(mPath.equals("/")) {

@@ -18,7 +18,7 @@ public class ErrorCodes
    /**
     * Reuses the factory's shared generic code instead of creating a new one here.
     */
-   public final static ErrorCode GENERIC_ERROR = com.jalretia.lib.Error.ErrorCodesFactory.GENERIC_ERROR;
+   public final static ErrorCode GENERIC_ERROR = ErrorCodesFactory.GENERIC_ERROR;
    public final static ErrorCode ERROR_IN_UNDERLYING_FILESYSTEM = createErrorCode("ERROR_IN_UNDERLYING_FILESYSTEM",             "Error occurred in underlying filesystem ");
    public final static ErrorCode INVALID_BLOB_PATH = createErrorCode("INVALID_BLOB_PATH",                                      "{path} is not a valid blob path");
    public final static ErrorCode FILE_NOT_EXIST = createErrorCode("FILE_NOT_EXIST",                                        "File does not exist {file}");

@@ -112,7 +112,7 @@ public class VfsUtils {
             try {
                 // GZIPInputStream has no mark support, so the check below consumes two bytes and
                 // closes this stream itself.
-                reader = new java.util.zip.GZIPInputStream(file.openInputStreamWrapper(1));
+                reader = new GZIPInputStream(file.openInputStreamWrapper(1));
 
                 return isGzipped(reader);
             } catch (Exception e) {
@@ -158,7 +158,7 @@ public class VfsUtils {
             // GZIP_MAGIC. At end of stream read() gives -1, and -1 | (-1 << 8) = -1, so a stream
             // shorter than two bytes is never gzip.
             int header = inputStream.read() | (inputStream.read() << 8);
-            return header == java.util.zip.GZIPInputStream.GZIP_MAGIC;
+            return header == GZIPInputStream.GZIP_MAGIC;
         } finally {
             closeQuietly(inputStream);
         }
@@ -170,7 +170,7 @@ public class VfsUtils {
         in.mark(2);
         int header = in.read() | (in.read() << 8);
         in.reset();
-        return header == java.util.zip.GZIPInputStream.GZIP_MAGIC;
+        return header == GZIPInputStream.GZIP_MAGIC;
     }
 
     public static String printDir(Directory dir, String tab) throws Exception {
@@ -217,7 +217,7 @@ public class VfsUtils {
         // With showDigest the whole file content is appended as Base64; empty files add only their
         // name.
         if (showDigest &&  file.size().syncAndGet() > 0) {
-            byte[] array = (byte[]) file.readAll().get();
+            byte[] array = file.readAll().get();
 
             builder.append("\n");
             builder.append(tab);
@@ -534,7 +534,7 @@ public class VfsUtils {
                 }
 
                 if (isGzipped(inputStream)) {
-                    inputStream = new java.util.zip.GZIPInputStream(inputStream);
+                    inputStream = new GZIPInputStream(inputStream);
                 }
             }
             return computeUncompressedDigest(inputStream);
@@ -565,7 +565,7 @@ public class VfsUtils {
                 }
 
                 if (isGzipped(inputStream)) {
-                    inputStream = new java.util.zip.GZIPInputStream(inputStream);
+                    inputStream = new GZIPInputStream(inputStream);
                 }
             }
 
@@ -598,7 +598,7 @@ public class VfsUtils {
             DigestInputStream sha1InputStream = new DigestInputStream(sha256InputStream, sha1Digest);
 
             //we do some read, but will not do much with the result, since it's pure digest
-            int size = (int)IOUtils.copy(sha1InputStream, new NullOutputStream());
+            int size = IOUtils.copy(sha1InputStream, new NullOutputStream());
 
             // Insertion order is kept: SHA-256, SHA-1, SHA-384. Their encodings are 44, 28 and 64
             // characters long, so the set always holds three entries.

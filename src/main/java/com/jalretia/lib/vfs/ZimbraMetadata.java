@@ -504,7 +504,7 @@ public class ZimbraMetadata
         java.util.List<java.util.Map<String,Object>> attachments = (java.util.List<java.util.Map<String,Object>>)meta.getMap().get("att");
         if( attachments != null && !attachments.isEmpty() )
         {
-          java.util.Map<String,Object> attachment = attachments.get(0);
+          Map<String,Object> attachment = attachments.get(0);
           if( attachment.containsKey( CONTACT_ATT_SIZE ) )
           {
             size = ((Long)attachment.get( CONTACT_ATT_SIZE )).intValue();

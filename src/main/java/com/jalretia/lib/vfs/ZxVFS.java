@@ -31,7 +31,7 @@ public interface ZxVFS
   default boolean supportCopy()
   {
     return false;
-  };
+  }
 
   default boolean supportCopy( ZxVFS otherVFS ){
     return false;

@@ -131,7 +131,7 @@ public class AsyncFS implements ZxVFS {
         } else {
             relativePath = new RelativePath(fsRoot);
         }
-        return new AsyncFS(AsyncFS.this, relativePath);
+        return new AsyncFS(this, relativePath);
     }
 
     public void startup() {

@@ -10,7 +10,6 @@ import com.jalretia.lib.vfs.VfsPromise;
 
 import io.netty.buffer.ByteBuf;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.channels.AsynchronousFileChannel;
 import java.nio.channels.CompletionHandler;
@@ -38,8 +37,6 @@ public class AsyncFileStreamReader implements FileStreamReader {
             final Path path = Paths.get(file.getPath().toString());
             mChannel = AsynchronousFileChannel.open(path, StandardOpenOption.READ);
             mPosition = 0;
-        } catch (final FileNotFoundException e) {
-            throw new RuntimeException("The file " + file.getPath().toString() + " does not exists.", e);
         } catch (final IOException e) {
             throw new RuntimeException("The file " + file.getPath().toString() + " does not exists.", e);
         }

@@ -28,7 +28,7 @@ public class MinIODirectory extends S3Directory {
     public Future<AbstractS3CompatibleDirectory, VfsError> create() {
         // A directory key equal to the symbol itself is refused. The refusal is returned as a
         // failed future, not thrown.
-        if (MinIOFS.DIRECTORY_SYMBOL.equals((getDirectoryKey()))) {
+        if (MinIOFS.DIRECTORY_SYMBOL.equals(getDirectoryKey())) {
             return new VfsPromise<AbstractS3CompatibleDirectory, VfsError>().setFailure(
                 new VfsError(
                     new IllegalArgumentException(String.format("MinIO file system implementation does not support '%s' as directory name", MinIOFS.DIRECTORY_SYMBOL))));

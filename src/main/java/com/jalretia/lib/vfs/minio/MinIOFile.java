@@ -22,7 +22,7 @@ public class MinIOFile extends S3File {
     public Future<File, VfsError> create() {
         // Same rule as MinIODirectory: a file key equal to DIRECTORY_SYMBOL is refused. The
         // refusal is returned as a failed future, not thrown.
-        if (MinIOFS.DIRECTORY_SYMBOL.equals((getFileKey()))) {
+        if (MinIOFS.DIRECTORY_SYMBOL.equals(getFileKey())) {
             return new VfsPromise<File, VfsError>()
                     .setFailure(
                             new VfsError(

@@ -201,9 +201,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
       try {
          final CloseableHttpClient httpClient =
                HttpClients.createDefault();
-         final HttpPost post;
-        
-         post = new HttpPost(
+         final HttpPost post = new HttpPost(
                mSettings.proxy().url() + "/v3.0/" + mSettings.proxy().ns() +
                      "/content/delete_many?acct=" + mAccount + "&ref=" + container);
          
@@ -543,16 +541,16 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
                      + mAccount))
                .execute().returnContent().asStream();
          Map<String, Object> response = JSONObject.fromString(VfsUtils.toString(inputStream));
-         final Iterator<ArrayList> list = ((ArrayList) response.get("listing")).iterator();
+         final Iterator<ArrayList> listing = ((ArrayList) response.get("listing")).iterator();
          return new Iterator<String>() {
             @Override
             public boolean hasNext() {
-               return list.hasNext();
+               return listing.hasNext();
             }
 
             @Override
             public String next() {
-               return (String) ((ArrayList) list.next()).get(0);
+               return (String) listing.next().get(0);
             }
 
             @Override

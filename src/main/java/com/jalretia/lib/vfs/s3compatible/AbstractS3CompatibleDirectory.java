@@ -164,7 +164,7 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
       try {
         // Readable and writeable both reduce to whether the FS root exists. This blocks inside the
         // activity until that check finishes.
-        promise.setSuccess((Boolean) getFS().getRoot().exists().syncAndGet());
+        promise.setSuccess(getFS().getRoot().exists().syncAndGet());
       } catch (Exception e) {
         promise.setFailure(VfsError.wrapIfNeeded(e));
       }
@@ -177,7 +177,7 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
     Promise<Boolean, VfsError> promise = new VfsPromise<>();
     getFS().getActivityManager().addActivity(() -> {
       try {
-        promise.setSuccess((Boolean) getFS().getRoot().exists().syncAndGet());
+        promise.setSuccess(getFS().getRoot().exists().syncAndGet());
       } catch (Exception e) {
         promise.setFailure(VfsError.wrapIfNeeded(e));
       }
@@ -232,11 +232,10 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
       // The root key is "" and needs no marker, so it succeeds at once. Any other key is at least
       // one character plus "/", so its length is over 1.
       if (getDirectoryKey().length() > 1) {
-        final AbstractS3CompatibleDirectory thisDirectory = this;
         getFS().getActivityManager().addActivity(() -> {
           try {
             getFS().getClient().touch(getDirectoryObjectKey());
-            promise.setSuccess(thisDirectory);
+            promise.setSuccess(this);
           } catch (final Exception e) {
             promise.setFailure(new VfsError(e));
           }
@@ -260,7 +259,7 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
           .createRecursive()
           .addListener(new FutureFailureListener<>(promise, (createPromise, value) -> {
             try {
-              createPromise.setSuccess((AbstractS3CompatibleDirectory) create().syncAndGet());
+              createPromise.setSuccess(create().syncAndGet());
             } catch (VfsError err) {
               createPromise.setFailure(err);
             }

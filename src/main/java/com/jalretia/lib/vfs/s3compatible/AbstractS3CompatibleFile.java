@@ -190,7 +190,7 @@ public abstract class AbstractS3CompatibleFile implements File {
     {
         // The existence check blocks the caller, so a missing key gives FileDoesNotExist instead
         // of a wrapped client error.
-        if (exists().syncAndGet() == false) {
+        if (!exists().syncAndGet()) {
             throw new FileDoesNotExist(mPath);
         } else {
             try {
@@ -209,7 +209,7 @@ public abstract class AbstractS3CompatibleFile implements File {
     public FileStreamReader openReaderStream(int bound) throws VfsError
     {
         // This is the same blocking existence check as the unbounded variant.
-        if (exists().syncAndGet() == false) {
+        if (!exists().syncAndGet()) {
             throw new FileDoesNotExist(mPath);
         } else {
             try {

@@ -19,7 +19,7 @@ public class SequenceByteBufInputStream extends ByteBufInputStream {
 
     public SequenceByteBufInputStream(long initialBufferSize) {
         // The initial size is truncated to int, so it must fit in an int.
-        this(Unpooled.buffer(Long.valueOf(initialBufferSize).intValue()));
+        this(Unpooled.buffer((int) initialBufferSize));
     }
 
     private SequenceByteBufInputStream(ByteBuf byteBuf) {

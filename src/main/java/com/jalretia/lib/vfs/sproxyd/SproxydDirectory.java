@@ -149,16 +149,15 @@ public class SproxydDirectory implements Directory {
             // Only the root key "" fails this test, because any other key holds at least one
             // character plus "/". The root succeeds at once.
             if (getDirectoryKey().length() > 1) {
-                SproxydDirectory thisDirectory = this; //For lambda context
                 fs.getActivityManager().addActivity(() -> {
                     try {
                         fs.getClient().touch(getDirectoryKey());
-                        promise.setSuccess(thisDirectory);
+                        promise.setSuccess(this);
                     } catch (LockedResource ignore) {
                         VfsLog.Log.debug("locked resource ignored for directory " + getDirectoryKey());
-                        promise.setSuccess(thisDirectory);
-                    } catch (Exception e1) {
-                        promise.setFailure(new VfsError(e1));
+                        promise.setSuccess(this);
+                    } catch (Exception e) {
+                        promise.setFailure(new VfsError(e));
                     }
 
                 });
