@@ -22,8 +22,8 @@ public class FileStreamReaderByteBufPipe implements FileStreamReader
     * The buffer starts at 64 KiB and can grow to at most 512 KiB. Writing beyond that makes the
     * underlying ByteBuf throw.
     */
-   final private int                       sCapacity = 64 * 1024;
-   final private int                       sMaxCapacity = 512*1024;
+   final private static int                sCapacity = 64 * 1024;
+   final private static int                sMaxCapacity = 512*1024;
    final private ByteBuf                   mByteBuf;
    final private long                      mTotalSize;
    final private BufferAvailableHandler    mBufferAvailableHandler;

@@ -324,9 +324,9 @@ public class ZimbraMetadata
       String meta = (String) mZimbraAttrsMap.get( METADATA );
       // Defaults are stripped first, while every invN and the ais entries are still present.
       Map<String, Object> metaMap = stripDefaultValuesMeta( Utils.decode( meta ) );
-      metaMap.remove( "sz" );
-      metaMap.remove( "unxt" );
-      metaMap.remove( "mseq" );
+      metaMap.remove( MIME_SIZE );
+      metaMap.remove( UNXT );
+      metaMap.remove( MSEQ );
       if( metaMap.containsKey( "tzm" ) )
       {
         // The nested "tzm" must already be a decoded map; a string here throws ClassCastException.
@@ -490,18 +490,18 @@ public class ZimbraMetadata
     else
     {
       ZimbraMetadata meta = null;
-      if( getMap().containsKey( "meta" ) )
+      if( getMap().containsKey( METADATA ) )
       {
         // The nested "meta" must be an encoded string.
-        meta = new ZimbraMetadata((String) getMap().get("meta"));
+        meta = new ZimbraMetadata((String) getMap().get(METADATA));
       }
-      if( Objects.nonNull(meta) && meta.getMap().containsKey( "sz" ) )
+      if( Objects.nonNull(meta) && meta.getMap().containsKey( MIME_SIZE ) )
       {
-        size = ((Long) meta.getMap().get( "sz" )).intValue();
+        size = ((Long) meta.getMap().get( MIME_SIZE )).intValue();
       }
       else if( Objects.nonNull(meta) )
       {
-        java.util.List<java.util.Map<String,Object>> attachments = (java.util.List<java.util.Map<String,Object>>)meta.getMap().get("att");
+        List<Map<String,Object>> attachments = (List<Map<String,Object>>)meta.getMap().get(CONTACT_ATT);
         if( attachments != null && !attachments.isEmpty() )
         {
           Map<String,Object> attachment = attachments.get(0);

@@ -28,7 +28,7 @@ public class AsyncFile extends NioFile implements FutureListener<WriteInfo> {
 
     private static int mCounter = 0;
     private static Lock mLock = new ReentrantLock();
-    public final int MAX_COPY = 100;
+    public static final int MAX_COPY = 100;
 
     public AsyncFile(ZxVFS vfs, Directory parent, String name) {
         super(vfs, parent, name);
